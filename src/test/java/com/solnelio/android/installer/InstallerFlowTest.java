@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.InstallerServer;
 
@@ -54,6 +55,8 @@ public class InstallerFlowTest {
         ConfigSetting.SERVER_URL_HTTPS = "http://127.0.0.1:" + server.start(0) + "/android/installer/";
         controller = Robolectric.buildActivity(SwypeInstaller.class).setup();
         activity = controller.get();
+        SwypeServerConnection connection = ReflectionHelpers.getField(activity, "swypeConnection");
+        while (connection.getHandler() == null) Thread.sleep(5);
     }
 
     @After

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -51,7 +52,7 @@ public class SwypeInstallerTest {
             "com.solnelio.android.inputmethod.keyboard", "com.solnelio.android.inputmethod.keyboard.IME", "Keyboard", null)));
     }
 
-    static void click(View button) {
+    private static void click(View button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -90,10 +91,11 @@ public class SwypeInstallerTest {
 
     @Test
     public void launchRefusesEmulatorInstalledKeyboardAndNoNetwork() {
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000000");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("000000000000000");
         assertRefused(R.string.error_msg_cannot_run_in_emulator);
 
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        shadowOf(phone).setDeviceId("356938035643809");
         installKeyboard();
         SwypeInstaller installed = assertRefused(R.string.error_msg_swype_already_installed);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
