@@ -100,7 +100,9 @@ public class SwypeServerConnection extends Thread {
         catch (IOException e) {
             throw e;
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            Log.d("SwypeInstaller", "Exception downloading or installing APK: " + e.toString());
+        }
         return result;
     }
 
@@ -276,7 +278,7 @@ public class SwypeServerConnection extends Thread {
             swypeAPKdownloadUrl = null;
             int responseCode = serverConn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                if (serverConn.getContentLength() > 0) {
+                if (serverConn.getContentLength() != 0) {
                     InputStream is = serverConn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                     StringBuilder sb = new StringBuilder();
@@ -336,6 +338,8 @@ public class SwypeServerConnection extends Thread {
     // Returns false on an IO exception, an empty download or a length mismatch.
     private boolean serverGetApkFile(String downloadUid, String swypeAPKdownloadUrl, String fileName) {
         HttpURLConnection serverConn = null;
+        FileOutputStream fos = null;
+        BufferedInputStream bis = null;
         
         try {
             URL sourceUrl = new URL(swypeAPKdownloadUrl);
@@ -346,12 +350,12 @@ public class SwypeServerConnection extends Thread {
             int dataLength = serverConn.getContentLength();
             
             // The file has been downloaded, save it to internal storage.
-            FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            fos = ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
             
             int read;
             int totalRead = 0;
             byte [] buffer = new byte[4096];
-            BufferedInputStream bis = new BufferedInputStream((InputStream)data);
+            bis = new BufferedInputStream((InputStream)data);
             do {
                 read = bis.read(buffer, 0, 4096);
                 if (read > 0) {
@@ -381,6 +385,8 @@ public class SwypeServerConnection extends Thread {
           return false;
         }
         finally {
+            try { if (bis != null) bis.close(); } catch (IOException e) {}
+            try { if (fos != null) fos.close(); } catch (IOException e) {}
             if (serverConn != null) serverConn.disconnect();
         }
         return true;
