@@ -247,13 +247,13 @@ public class SwypeServerConnection extends Thread {
     }
 
     //Attempts to obtain a download URL from the server for the apk
-    private String serverGetDownloadUrl(String szSessionID, int screenWidth, int ScreenHeight, String otherDeviceInfo) throws IOException {
+    private String serverGetDownloadUrl(String szSessionID, int screenWidth, int screenHeight, String otherDeviceInfo) throws IOException {
         HttpURLConnection serverConn = null;
         String swypeAPKdownloadUrl;
         
         
         try {
-            String body = String.format("{\"screenWidth\":\"%d\", \"screenHeight\":\"%d\", \"installerVersion\":\"%d\"}", screenWidth, ScreenHeight, 3); 
+            String body = String.format("{\"screenWidth\":\"%d\", \"screenHeight\":\"%d\", \"installerVersion\":\"%d\"}", screenWidth, screenHeight, ConfigSetting.INSTALLER_VERSION); 
             byte[] encodedBody = body.getBytes("UTF-8");
 
             URL serverUrl = new URL(serverURL+"?req=dlurl");
@@ -481,7 +481,6 @@ public class SwypeServerConnection extends Thread {
             serverConn.setRequestProperty("Cookie", szSessionID);
             Object data = serverConn.getContent();
             if (data != null) {
-                data.getClass();
                 sent = true;
                 Log.d("SwypeInstaller", "Sent result to server: "+(result ? "true" : "false"));
             }
