@@ -34,7 +34,7 @@ public class SwypeInstaller extends Activity
     private static final String BASE_URL_STR            = "file:///android_asset/";
     private static final String LICENSE_FILE_NAME       = "license.dat";
 
-    private static final String INTENT_PARAM_INSTALl_FILE_CONTENT = "INTENT_PARAM_INSTALl_FILE_CONTENT";
+    private static final String INTENT_PARAM_INSTALL_FILE_CONTENT = "INTENT_PARAM_INSTALl_FILE_CONTENT";
     private static final String INTENT_PARAM_INSTALL_FILE_NAME    = "INSTALL_FILE_NAME";
 
     // Messages
@@ -473,7 +473,7 @@ public class SwypeInstaller extends Activity
     {
     	Intent pushIntent = new Intent("com.solnelio.android.inputmethod.datamanagement");
     	pushIntent.putExtra(INTENT_PARAM_INSTALL_FILE_NAME, LICENSE_FILE_NAME);
-    	pushIntent.putExtra(INTENT_PARAM_INSTALl_FILE_CONTENT, swypeConnection.getLicenseFileContents());
+    	pushIntent.putExtra(INTENT_PARAM_INSTALL_FILE_CONTENT, swypeConnection.getLicenseFileContents());
     	try
     	{
     		// Another app with a matching intent action receives the license contents. If no
@@ -581,15 +581,15 @@ public class SwypeInstaller extends Activity
         List<ResolveInfo> activities = getPackageManager().queryIntentActivities(lang_intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Decides both the button label and which asset page loads, so the page text matches
         // whether a settings button can work.
-        final boolean hasLanguageItent = (activities.size()>0);
+        final boolean hasLanguageIntent = (activities.size()>0);
 
         // initialize certain variables so that they can be referenced in
         // callbacks.
-        final boolean hasIntent = hasLanguageItent;
+        final boolean hasIntent = hasLanguageIntent;
         final Intent intent = lang_intent;
         final Dialog finalDialog = dialog;
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-                getResources().getString(hasLanguageItent ? R.string.button_goto_settings : android.R.string.ok),
+                getResources().getString(hasLanguageIntent ? R.string.button_goto_settings : android.R.string.ok),
             new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int whichButton)
@@ -604,7 +604,7 @@ public class SwypeInstaller extends Activity
                 }
             });
 
-        if (hasLanguageItent)
+        if (hasLanguageIntent)
         {
             webview.loadUrl(BASE_URL_STR+"successpage.htm");
         }
