@@ -22,7 +22,6 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -114,7 +113,7 @@ public class SwypeInstaller extends Activity
             
             findViewById(R.id.download_page).setVisibility(View.GONE);
 
-            ((Button)findViewById(R.id.login_button)).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
@@ -123,7 +122,7 @@ public class SwypeInstaller extends Activity
                     login(username, pwd);
                 }
             });
-            ((Button)findViewById(R.id.download_button)).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.download_button).setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
@@ -354,12 +353,9 @@ public class SwypeInstaller extends Activity
         }
     }
     
-    private void login(String username, String password)
+    private void login(final String username, final String password)
     {
         showLoadingDialog(R.string.loading_title, R.string.loading_msg_logging_in);
-        
-        final String myUsername = username;
-        final String myPassword = password;
         
         swypeConnection.getHandler().post(new Runnable()
         {
@@ -368,7 +364,7 @@ public class SwypeInstaller extends Activity
             {
                 try
                 {
-                    boolean success = swypeConnection.doLogin(myUsername, myPassword);
+                    boolean success = swypeConnection.doLogin(username, password);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_TASK_COMPLETED, 
                         Integer.valueOf(success?LOGIN_SUCCESSFUL:LOGIN_FAILED)));
                 }
@@ -577,7 +573,7 @@ public class SwypeInstaller extends Activity
             .setView(successPageView)
             .create();
 
-        Intent lang_intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
+        final Intent lang_intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
         List<ResolveInfo> activities = getPackageManager().queryIntentActivities(lang_intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Decides both the button label and which asset page loads, so the page text matches
         // whether a settings button can work.
@@ -585,8 +581,6 @@ public class SwypeInstaller extends Activity
 
         // initialize certain variables so that they can be referenced in
         // callbacks.
-        final boolean hasIntent = hasLanguageIntent;
-        final Intent intent = lang_intent;
         final Dialog finalDialog = dialog;
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                 getResources().getString(hasLanguageIntent ? R.string.button_goto_settings : android.R.string.ok),
@@ -597,9 +591,9 @@ public class SwypeInstaller extends Activity
                     // The dialog is dismissed before the settings activity starts, so it is not
                     // left showing when the user returns.
                     finalDialog.dismiss();
-                    if (hasIntent)
+                    if (hasLanguageIntent)
                     {
-                        startActivity(intent);
+                        startActivity(lang_intent);
                     }
                 }
             });
