@@ -579,8 +579,8 @@ public class SwypeInstaller extends Activity
         // whether a settings button can work.
         final boolean hasLanguageIntent = (activities.size()>0);
 
-        // initialize certain variables so that they can be referenced in
-        // callbacks.
+        // a final copy of the dialog, so that it can be referenced in the
+        // callback.
         final Dialog finalDialog = dialog;
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                 getResources().getString(hasLanguageIntent ? R.string.button_goto_settings : android.R.string.ok),
